@@ -16,7 +16,7 @@ public class AudioCacheSaver
         super("AudioCacheSaver");
     }
 
-    static void startForeground(
+    static void showForegroundNotification(
             Service service
     ) {
         Notification notification = new NotificationCompat.Builder(service, "audio_cache")
@@ -35,7 +35,7 @@ public class AudioCacheSaver
         if (intent == null) {
             return;
         }
-        startForeground(this);
+        showForegroundNotification(this);
         String filename = intent.getStringExtra("com.lanrofen.sortalsafat.extra.FILENAME");
         Intent result = new Intent("com.lanrofen.sortalsafat.AudioCacheSaver.broadcast.ERROR");
         AudioCacheMap cache = AudioCacheService.getCache(filename);

@@ -22,7 +22,7 @@ public class AudioCacheUpdater
                 !"com.lanrofen.sortalsafat.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
             return;
         }
-        AudioCacheSaver.startForeground(this);
+        AudioCacheSaver.showForegroundNotification(this);
         String filename = intent.getStringExtra("com.lanrofen.sortalsafat.extra.AUDIO_CACHE_FILENAME");
         String fromUri = intent.getStringExtra("com.lanrofen.sortalsafat.extra.KEY");
         String toPath = intent.getStringExtra("com.lanrofen.sortalsafat.extra.PATH");
