@@ -154,7 +154,10 @@ public class AudioCacheMap {
             String fromUri
     ) {
         String name = Uri.parse(fromUri).getLastPathSegment();
-        if (name == null || name.length() == 0) {
+        if (name != null) {
+            name = new File(name).getName();
+        }
+        if (name == null || name.length() == 0 || name.equals(".") || name.equals("..")) {
             name = Integer.toHexString(fromUri.hashCode());
         }
         String path = new File(getDirectory(), name).getAbsolutePath();

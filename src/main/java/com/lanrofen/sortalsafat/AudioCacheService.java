@@ -670,11 +670,6 @@ public class AudioCacheService
         if (isPending(fromUri)) {
             return true;
         }
-        showForegroundNotification(
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build()
-        );
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 if (!overwrite && cacheMap.isCached(fromUri)) {
@@ -687,6 +682,11 @@ public class AudioCacheService
                     }
                 }
                 if (NetworkUtils.isOnline()) {
+                    showForegroundNotification(
+                            getNotificationBuilder()
+                                    .setContentText("")
+                                    .build()
+                    );
                     cacheMap.setItemStatus(fromUri, CacheItem.Status.QUEUED);
                     new File(cacheMap.getDirectory()).mkdirs();
                     String toPath = cacheMap.generatePath(fromUri);

@@ -47,6 +47,8 @@ public class AudioCacheMapTest {
         assertEquals("song.mp3", new File(first).getName());
         assertNotEquals(first, second);
         assertEquals(first, cache.generatePath("http://one/song.mp3"));
+        assertEquals(cache.getDirectory(), new File(cache.generatePath("http://three/..%2F..%2Fsong.mp3")).getParent());
+        assertEquals(cache.getDirectory(), new File(cache.generatePath("http://four/a%2F..")).getParent());
     }
 
 }

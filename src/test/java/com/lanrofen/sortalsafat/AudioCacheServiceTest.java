@@ -99,6 +99,7 @@ public class AudioCacheServiceTest {
         Services.await(already);
         assertEquals(path, already.get(0).getStringExtra("com.lanrofen.sortalsafat.extra.TO_PATH"));
         assertNull(shadowOf(context).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test

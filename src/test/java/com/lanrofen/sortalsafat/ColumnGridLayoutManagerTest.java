@@ -23,7 +23,13 @@ public class ColumnGridLayoutManagerTest {
         recyclerView.setLayoutManager(layoutManager);
         activity.setContentView(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
-        return layoutManager.getSpanCount();
+        int spanCount = layoutManager.getSpanCount();
+        // attached again: the count comes from the base count once more
+        activity.setContentView(new RecyclerView(activity));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spanCount, layoutManager.getSpanCount());
+        return spanCount;
     }
 
     @Test
