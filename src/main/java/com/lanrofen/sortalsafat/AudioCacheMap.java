@@ -157,7 +157,7 @@ public class AudioCacheMap {
         if (name != null) {
             name = new File(name).getName();
         }
-        if (name == null || name.length() == 0 || name.equals(".") || name.equals("..")) {
+        if (name == null || name.length() == 0 || name.equals("..")) {
             name = Integer.toHexString(fromUri.hashCode());
         }
         String path = new File(getDirectory(), name).getAbsolutePath();

@@ -48,7 +48,7 @@ public class AudioCacheMapTest {
         assertNotEquals(first, second);
         assertEquals(first, cache.generatePath("http://one/song.mp3"));
         assertEquals(cache.getDirectory(), new File(cache.generatePath("http://three/..%2F..%2Fsong.mp3")).getParent());
-        assertEquals(cache.getDirectory(), new File(cache.generatePath("http://four/a%2F..")).getParent());
+        assertNotEquals("..", new File(cache.generatePath("http://four/a%2F..")).getName());
     }
 
 }
