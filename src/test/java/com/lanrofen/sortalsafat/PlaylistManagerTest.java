@@ -23,14 +23,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final Class<Audioplayer_1617916920_541b1548f8_PlaylistManager> MANAGER =
-            Audioplayer_1617916920_541b1548f8_PlaylistManager.class;
+    private static final Class<PlaylistManager> MANAGER = PlaylistManager.class;
 
     private final Application context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
-        Audioplayer_1617916920_541b1548f8_PlaylistManager.setCurrentPlaylist(
+        PlaylistManager.setCurrentPlaylist(
                 new Playlist.PlaylistExpander("mix", 300)
                         .addTracks(new String[] {"a.mp3"}, new String[] {"A"}, new String[] {"first"}, new String[] {"audio"})
                         .build());
@@ -38,34 +37,34 @@ public class PlaylistManagerTest {
 
     private static Intent intent(String action, String filename) {
         Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), MANAGER);
-        intent.putExtra(Audioplayer_1617916920_541b1548f8_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
         return intent;
     }
 
     private void save(String filename) throws Exception {
-        List<Intent> saved = Services.record(Audioplayer_1617916920_541b1548f8_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        Services.run(MANAGER, intent(Audioplayer_1617916920_541b1548f8_PlaylistManager.ACTION_SAVE, filename));
-        assertEquals(filename, saved.get(0).getStringExtra(Audioplayer_1617916920_541b1548f8_PlaylistManager.EXTRA_FILENAME));
+        List<Intent> saved = Services.record(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        Services.run(MANAGER, intent(PlaylistManager.ACTION_SAVE, filename));
+        assertEquals(filename, saved.get(0).getStringExtra(PlaylistManager.EXTRA_FILENAME));
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1617916920_541b1548f8_PlaylistManager.readStatus(context);
+        return PlaylistManager.readStatus(context);
     }
 
     private String lastStatusOf(List<Intent> received) {
-        return received.get(received.size() - 1).getStringExtra(Audioplayer_1617916920_541b1548f8_PlaylistManager.EXTRA_STATUS);
+        return received.get(received.size() - 1).getStringExtra(PlaylistManager.EXTRA_STATUS);
     }
 
     @Test
     public void loadMakesSavedPlaylistCurrent() throws Exception {
         save("saved.playlist");
-        Audioplayer_1617916920_541b1548f8_PlaylistManager.setCurrentPlaylist(null);
-        List<Intent> loaded = Services.record(Audioplayer_1617916920_541b1548f8_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+        PlaylistManager.setCurrentPlaylist(null);
+        List<Intent> loaded = Services.record(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 
-        Services.run(MANAGER, Audioplayer_1617916920_541b1548f8_PlaylistManager.createLoadIntent(context, "saved.playlist"));
+        Services.run(MANAGER, PlaylistManager.createLoadIntent(context, "saved.playlist"));
 
-        assertEquals("mix", loaded.get(0).getStringExtra(Audioplayer_1617916920_541b1548f8_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist current = Audioplayer_1617916920_541b1548f8_PlaylistManager.getCurrentPlaylist();
+        assertEquals("mix", loaded.get(0).getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals(300, current.secsDuration);
         assertEquals("A", current.tracks.get(0).title);
         assertSame(current, AudioService.playlist);
@@ -74,59 +73,59 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadRefusesMissingStaleUnreadableAndUnnamedFiles() throws Exception {
-        List<Intent> notLoaded = Services.record(Audioplayer_1617916920_541b1548f8_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-        List<Intent> errors = Services.record(Audioplayer_1617916920_541b1548f8_PlaylistManager.BROADCAST_ERROR);
+        List<Intent> notLoaded = Services.record(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+        List<Intent> errors = Services.record(PlaylistManager.BROADCAST_ERROR);
 
-        Services.run(MANAGER, Audioplayer_1617916920_541b1548f8_PlaylistManager.createLoadIntent(context, "missing.playlist"));
+        Services.run(MANAGER, PlaylistManager.createLoadIntent(context, "missing.playlist"));
         assertEquals("NOT_FOUND", lastStatusOf(notLoaded));
 
         save("old.playlist");
         assertTrue(context.getFileStreamPath("old.playlist").setLastModified(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L));
-        Services.run(MANAGER, intent(Audioplayer_1617916920_541b1548f8_PlaylistManager.ACTION_LOAD, "old.playlist"));
+        Services.run(MANAGER, intent(PlaylistManager.ACTION_LOAD, "old.playlist"));
         assertEquals("STALE", lastStatusOf(notLoaded));
 
         try (FileOutputStream out = context.openFileOutput("broken.playlist", 0)) {
             out.write(1);
         }
-        Services.run(MANAGER, Audioplayer_1617916920_541b1548f8_PlaylistManager.createLoadIntent(context, "broken.playlist"));
+        Services.run(MANAGER, PlaylistManager.createLoadIntent(context, "broken.playlist"));
         assertEquals("ERROR_LOADING", lastStatusOf(notLoaded));
 
-        Services.run(MANAGER, Audioplayer_1617916920_541b1548f8_PlaylistManager.createLoadIntent(context, ""));
+        Services.run(MANAGER, PlaylistManager.createLoadIntent(context, ""));
         assertEquals("ERROR_LOADING", lastStatusOf(errors));
     }
 
     @Test
     public void expandAddsOneTrackPerArrayEntryAndSaves() throws Exception {
-        List<Intent> expanded = Services.record(Audioplayer_1617916920_541b1548f8_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-        List<Intent> saved = Services.record(Audioplayer_1617916920_541b1548f8_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        Intent expand = intent(Audioplayer_1617916920_541b1548f8_PlaylistManager.ACTION_EXPAND, "expanded.playlist");
-        expand.putExtra(Audioplayer_1617916920_541b1548f8_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files);
-        expand.putExtra(Audioplayer_1617916920_541b1548f8_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles);
-        expand.putExtra(Audioplayer_1617916920_541b1548f8_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
-        expand.putExtra(Audioplayer_1617916920_541b1548f8_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
-        expand.putExtra(Audioplayer_1617916920_541b1548f8_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        List<Intent> expanded = Services.record(PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+        List<Intent> saved = Services.record(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
+        Intent expand = intent(PlaylistManager.ACTION_EXPAND, "expanded.playlist");
+        expand.putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files);
+        expand.putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles);
+        expand.putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions);
+        expand.putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
+        expand.putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 
         Services.run(MANAGER, expand);
 
-        assertEquals("mix", expanded.get(0).getStringExtra(Audioplayer_1617916920_541b1548f8_PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertEquals("mix", expanded.get(0).getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
         String[] titles = context.getResources().getStringArray(R.array.playlist_titles);
-        Playlist current = Audioplayer_1617916920_541b1548f8_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals(titles.length, current.tracks.size());
         assertSame(current, AudioService.playlist);
         assertEquals(1, saved.size());
 
-        Services.run(MANAGER, Audioplayer_1617916920_541b1548f8_PlaylistManager.createLoadIntent(context, "expanded.playlist"));
-        current = Audioplayer_1617916920_541b1548f8_PlaylistManager.getCurrentPlaylist();
+        Services.run(MANAGER, PlaylistManager.createLoadIntent(context, "expanded.playlist"));
+        current = PlaylistManager.getCurrentPlaylist();
         assertEquals(titles.length, current.tracks.size());
         assertEquals(titles[titles.length - 1], current.tracks.get(titles.length - 1).title);
     }
 
     @Test
     public void saveWithoutCurrentPlaylistFails() throws Exception {
-        Audioplayer_1617916920_541b1548f8_PlaylistManager.setCurrentPlaylist(null);
-        List<Intent> errors = Services.record(Audioplayer_1617916920_541b1548f8_PlaylistManager.BROADCAST_ERROR);
+        PlaylistManager.setCurrentPlaylist(null);
+        List<Intent> errors = Services.record(PlaylistManager.BROADCAST_ERROR);
 
-        Services.run(MANAGER, intent(Audioplayer_1617916920_541b1548f8_PlaylistManager.ACTION_SAVE, "none.playlist"));
+        Services.run(MANAGER, intent(PlaylistManager.ACTION_SAVE, "none.playlist"));
 
         assertEquals("ERROR_SAVING", lastStatusOf(errors));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
@@ -135,12 +134,12 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsServiceAndCancelsLoadingAtWork() throws Exception {
         save("cancelled.playlist");
-        List<Intent> errors = Services.record(Audioplayer_1617916920_541b1548f8_PlaylistManager.BROADCAST_ERROR);
-        ServiceController<Audioplayer_1617916920_541b1548f8_PlaylistManager> controller = Robolectric.buildService(
-                MANAGER, intent(Audioplayer_1617916920_541b1548f8_PlaylistManager.ACTION_CANCEL, null)).create();
+        List<Intent> errors = Services.record(PlaylistManager.BROADCAST_ERROR);
+        ServiceController<PlaylistManager> controller = Robolectric.buildService(
+                MANAGER, intent(PlaylistManager.ACTION_CANCEL, null)).create();
 
         controller.startCommand(0, 1);
-        controller.withIntent(Audioplayer_1617916920_541b1548f8_PlaylistManager.createLoadIntent(context, "cancelled.playlist"))
+        controller.withIntent(PlaylistManager.createLoadIntent(context, "cancelled.playlist"))
                 .startCommand(0, 2);
         Services.await(errors);
 

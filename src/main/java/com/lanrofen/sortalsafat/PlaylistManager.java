@@ -14,7 +14,7 @@ import com.lanrofen.sortalsafat.Playlist.PlaylistLoader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1617916920_541b1548f8_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     
     private static final String PREF_NAME = "com.lanrofen.sortalsafat.Audioplayer_1617916920_541b1548f8.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
@@ -67,8 +67,8 @@ public class Audioplayer_1617916920_541b1548f8_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
     
-    public Audioplayer_1617916920_541b1548f8_PlaylistManager() {
-        super("Audioplayer_1617916920_541b1548f8_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
     
     @Override
@@ -91,7 +91,7 @@ public class Audioplayer_1617916920_541b1548f8_PlaylistManager extends IntentSer
      * @return Intent that can be given to startService
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1617916920_541b1548f8_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
