@@ -560,15 +560,13 @@ public class AudioCacheService
                 !filename.equals(currentFileName)) {
             AudioCacheMap cache = getCache(filename);
             if (cache != null) {
-                if (cache != null) {
-                    cache.deleteListener = deleteListener;
-                    cache.statusListener = statusListener;
-                    if (cache != this.cacheMap && this.cacheMap != null) {
-                        cache.mergeFrom(this.cacheMap);
-                    }
-                    this.cacheMap = cache;
-                    registerCache(currentFileName, this.cacheMap);
+                cache.deleteListener = deleteListener;
+                cache.statusListener = statusListener;
+                if (cache != this.cacheMap && this.cacheMap != null) {
+                    cache.mergeFrom(this.cacheMap);
                 }
+                this.cacheMap = cache;
+                registerCache(currentFileName, this.cacheMap);
                 File tokenFile = getFileStreamPath(filename);
                 String tokenPath = tokenFile.getAbsolutePath();
                 if (tokenFile.exists()) {
@@ -936,7 +934,6 @@ public class AudioCacheService
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -1116,7 +1113,7 @@ public class AudioCacheService
                     intent.getStringExtra("com.lanrofen.sortalsafat.extra.FROM_URI"),
                     intent.getBooleanExtra("com.lanrofen.sortalsafat.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.lanrofen.sortalsafat.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.lanrofen.sortalsafat.extra.AUTOPLAY_INTENT")
+                    intent.getParcelableExtra("com.lanrofen.sortalsafat.extra.AUTOPLAY_INTENT")
             );
         }
         if (action.equals("com.lanrofen.sortalsafat.AudioCache.action.DELETE")) {

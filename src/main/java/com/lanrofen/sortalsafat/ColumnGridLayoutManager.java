@@ -55,9 +55,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             
             return bestSpanCount;
         } else {
-            
-            int viewWidth = recycler.getWidth();
-            
             return spanCount;
         }
     }

@@ -130,7 +130,7 @@ public class PlaylistManager extends IntentService {
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(notLoadedIntent);
-                } else if (playlist != null) {
+                } else {
                     final Intent loadedIntent = new Intent();
                     loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -170,7 +170,7 @@ public class PlaylistManager extends IntentService {
                     broadcastError(null, playlist.playlistId);
                     
                 }
-                else if (playlist != null) {
+                else {
                                         
                     final Resources resources = getResources();
                     
@@ -197,8 +197,6 @@ public class PlaylistManager extends IntentService {
                     } else {
                         expandedPlaylist = null;
                     }
-                } else {
-                    expandedPlaylist = null;
                 }
                 
                 if (expander != null && expander.isCancelled()) {
@@ -212,14 +210,12 @@ public class PlaylistManager extends IntentService {
                     
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     
-                    if (expandedPlaylist != null) {
-                        final Intent returnIntent = new Intent();
-                        returnIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expandedPlaylist;
-                        returnIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcastManager.sendBroadcast(returnIntent);
-                    } 
+                    final Intent returnIntent = new Intent();
+                    returnIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expandedPlaylist;
+                    returnIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                    broadcastManager.sendBroadcast(returnIntent);
                     if (save) {
                         savePlaylist(expandedPlaylist, filename);
                     }
@@ -333,7 +329,7 @@ public class PlaylistManager extends IntentService {
     }
     
     private void writeStatus(String key, PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PREF_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -345,7 +341,7 @@ public class PlaylistManager extends IntentService {
     
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_NAME, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
