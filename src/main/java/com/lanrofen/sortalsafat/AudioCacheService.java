@@ -806,39 +806,39 @@ public class AudioCacheService
     }
 
     final public void setItemStatus(
-            String itemPath,
+            String fromUri,
             CacheItem.Status status
     ) {
         if (cacheMap != null) {
-            cacheMap.setItemStatus(itemPath, status);
+            cacheMap.setItemStatus(fromUri, status);
         }
     }
 
     final public void setItemState(
-            String itemPath,
+            String fromUri,
             int size,
             CacheItem.Status status
     ) {
         if (cacheMap != null) {
-            cacheMap.setItemState(itemPath, size, status);
+            cacheMap.setItemState(fromUri, size, status);
         }
     }
 
     final public void setItemMerged(
-            String fromPath,
+            String fromUri,
             boolean merged
     ) {
         if (cacheMap != null) {
-            cacheMap.setItemMerged(fromPath, merged);
+            cacheMap.setItemMerged(fromUri, merged);
         }
     }
 
     final public void setItemSize(
-            String fromPath,
+            String fromUri,
             int size
     ) {
         if (cacheMap != null) {
-            cacheMap.setItemSize(fromPath, size);
+            cacheMap.setItemSize(fromUri, size);
         }
     }
 
@@ -863,13 +863,13 @@ public class AudioCacheService
     }
 
     private void broadcastAlreadyInCache(
-            String fromPath,
+            String fromUri,
             String toPath
     ) {
         Intent intent = new Intent();
         intent.setAction("com.lanrofen.sortalsafat.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.lanrofen.sortalsafat.extra.FROM_URI", fromPath);
+        intent.putExtra("com.lanrofen.sortalsafat.extra.FROM_URI", fromUri);
         intent.putExtra("com.lanrofen.sortalsafat.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
