@@ -23,8 +23,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final Class<PlaylistManager> MANAGER = PlaylistManager.class;
-
     private final Application context = RuntimeEnvironment.getApplication();
 
     @Before
@@ -36,14 +34,14 @@ public class PlaylistManagerTest {
     }
 
     private static Intent intent(String action, String filename) {
-        Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), MANAGER);
+        Intent intent = new Intent(action, null, RuntimeEnvironment.getApplication(), PlaylistManager.class);
         intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
         return intent;
     }
 
     private void save(String filename) throws Exception {
         List<Intent> saved = Services.record(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        Services.run(MANAGER, intent(PlaylistManager.ACTION_SAVE, filename));
+        Services.run(PlaylistManager.class, intent(PlaylistManager.ACTION_SAVE, filename));
         assertEquals(filename, saved.get(0).getStringExtra(PlaylistManager.EXTRA_FILENAME));
     }
 
@@ -61,7 +59,7 @@ public class PlaylistManagerTest {
         PlaylistManager.setCurrentPlaylist(null);
         List<Intent> loaded = Services.record(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 
-        Services.run(MANAGER, PlaylistManager.createLoadIntent(context, "saved.playlist"));
+        Services.run(PlaylistManager.class, PlaylistManager.createLoadIntent(context, "saved.playlist"));
 
         assertEquals("mix", loaded.get(0).getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
         Playlist current = PlaylistManager.getCurrentPlaylist();
@@ -76,21 +74,21 @@ public class PlaylistManagerTest {
         List<Intent> notLoaded = Services.record(PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
         List<Intent> errors = Services.record(PlaylistManager.BROADCAST_ERROR);
 
-        Services.run(MANAGER, PlaylistManager.createLoadIntent(context, "missing.playlist"));
+        Services.run(PlaylistManager.class, PlaylistManager.createLoadIntent(context, "missing.playlist"));
         assertEquals("NOT_FOUND", lastStatusOf(notLoaded));
 
         save("old.playlist");
         assertTrue(context.getFileStreamPath("old.playlist").setLastModified(System.currentTimeMillis() - 2 * 24 * 60 * 60 * 1000L));
-        Services.run(MANAGER, intent(PlaylistManager.ACTION_LOAD, "old.playlist"));
+        Services.run(PlaylistManager.class, intent(PlaylistManager.ACTION_LOAD, "old.playlist"));
         assertEquals("STALE", lastStatusOf(notLoaded));
 
         try (FileOutputStream out = context.openFileOutput("broken.playlist", 0)) {
             out.write(1);
         }
-        Services.run(MANAGER, PlaylistManager.createLoadIntent(context, "broken.playlist"));
+        Services.run(PlaylistManager.class, PlaylistManager.createLoadIntent(context, "broken.playlist"));
         assertEquals("ERROR_LOADING", lastStatusOf(notLoaded));
 
-        Services.run(MANAGER, PlaylistManager.createLoadIntent(context, ""));
+        Services.run(PlaylistManager.class, PlaylistManager.createLoadIntent(context, ""));
         assertEquals("ERROR_LOADING", lastStatusOf(errors));
     }
 
@@ -105,7 +103,7 @@ public class PlaylistManagerTest {
         expand.putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types);
         expand.putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 
-        Services.run(MANAGER, expand);
+        Services.run(PlaylistManager.class, expand);
 
         assertEquals("mix", expanded.get(0).getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
         String[] titles = context.getResources().getStringArray(R.array.playlist_titles);
@@ -114,7 +112,7 @@ public class PlaylistManagerTest {
         assertSame(current, AudioService.playlist);
         assertEquals(1, saved.size());
 
-        Services.run(MANAGER, PlaylistManager.createLoadIntent(context, "expanded.playlist"));
+        Services.run(PlaylistManager.class, PlaylistManager.createLoadIntent(context, "expanded.playlist"));
         current = PlaylistManager.getCurrentPlaylist();
         assertEquals(titles.length, current.tracks.size());
         assertEquals(titles[titles.length - 1], current.tracks.get(titles.length - 1).title);
@@ -125,7 +123,7 @@ public class PlaylistManagerTest {
         PlaylistManager.setCurrentPlaylist(null);
         List<Intent> errors = Services.record(PlaylistManager.BROADCAST_ERROR);
 
-        Services.run(MANAGER, intent(PlaylistManager.ACTION_SAVE, "none.playlist"));
+        Services.run(PlaylistManager.class, intent(PlaylistManager.ACTION_SAVE, "none.playlist"));
 
         assertEquals("ERROR_SAVING", lastStatusOf(errors));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
@@ -136,7 +134,7 @@ public class PlaylistManagerTest {
         save("cancelled.playlist");
         List<Intent> errors = Services.record(PlaylistManager.BROADCAST_ERROR);
         ServiceController<PlaylistManager> controller = Robolectric.buildService(
-                MANAGER, intent(PlaylistManager.ACTION_CANCEL, null)).create();
+                PlaylistManager.class, intent(PlaylistManager.ACTION_CANCEL, null)).create();
 
         controller.startCommand(0, 1);
         controller.withIntent(PlaylistManager.createLoadIntent(context, "cancelled.playlist"))
